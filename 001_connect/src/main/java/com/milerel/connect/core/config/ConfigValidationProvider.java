@@ -48,7 +48,7 @@ public class ConfigValidationProvider implements ValidationProvider {
             final JsonNode schemaNode = openApi3.getComponents().getSchema(type).toNode();
             // Fast-fail is off so the validator collects every violation instead of stopping at
             // the first, giving the full list in the result text.
-            ValidationContext<OAI3> validationContext = new ValidationContext<>(openApi3.getContext()).setFastFail(false);
+            ValidationContext<OAI3> validationContext = new ValidationContext<OAI3>(openApi3.getContext()).setFastFail(false);
 
             SchemaValidator schemaValidator = new SchemaValidator(validationContext, "", schemaNode);
             ValidationData validationData = new ValidationData();
