@@ -19,14 +19,13 @@ public class TransportChannel<E, S, C> {
 
     private final AbstractChangeEventTranslator<S> translator;
     private final CheckpointReader<C> checkpointReader;
-    private final Disruptor<ChangeEvent<Map<String, Object>>> disruptor;
     private final RingBuffer<ChangeEvent<Map<String, Object>>> ringBuffer;
 
     public TransportChannel(int bufferSize, AbstractChangeEventTranslator<S> translator, List<ChangeEventHandler> stages,
                             CheckpointReader<C> checkpointReader) {
         this.translator = translator;
         this.checkpointReader = checkpointReader;
-        disruptor = new Disruptor<>(ChangeEvent::new, bufferSize, DaemonThreadFactory.INSTANCE);
+        Disruptor<ChangeEvent<Map<String, Object>>> disruptor = new Disruptor<>(ChangeEvent::new, bufferSize, DaemonThreadFactory.INSTANCE);
         EventHandlerGroup<ChangeEvent<Map<String, Object>>> lastStage = null;
         for (ChangeEventHandler stage : stages) {
             lastStage = lastStage == null ? disruptor.handleEventsWith(stage) : lastStage.then(stage);
@@ -48,12 +47,5 @@ public class TransportChannel<E, S, C> {
 
     public C getCheckpoint() {
         return checkpointReader.getCheckpoint();
-    }
-
-    /**
-     * Waits until the stages have handled every published event, then stops them.
-     */
-    public void shutdown() {
-        disruptor.shutdown();
     }
 }

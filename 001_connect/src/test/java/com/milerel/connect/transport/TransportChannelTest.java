@@ -59,14 +59,16 @@ class TransportChannelTest {
     }
 
     @Test
-    void eventsPassTheTranslatorThenEachStageInOrder() {
+    void eventsPassTheTranslatorThenEachStageInOrder() throws InterruptedException {
         List<String> first = new CopyOnWriteArrayList<>();
         List<String> second = new CopyOnWriteArrayList<>();
         TransportChannel<Object, String, Object> channel = new TransportChannel<>(8, new Translator(),
                 List.of(new Stage("A", first), new Stage("B", second)), null);
         channel.publish("row1");
         channel.publish("row2", new Object[]{1, 2});
-        channel.shutdown();
+        for (long deadline = System.currentTimeMillis() + 5000; second.size() < 2 && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(10);
+        }
         assertEquals(List.of("row1:[A]", "row2+2:[A]"), first);
         assertEquals(List.of("row1:[A, B]", "row2+2:[A, B]"), second);
     }
