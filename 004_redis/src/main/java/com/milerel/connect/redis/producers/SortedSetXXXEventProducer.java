@@ -143,13 +143,13 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
                             break;
                         }
                     }
-                    //Skip the elements already read with the last score and read the next 100
-                    limit = Limit.create(count, 100);
+                    //Skip the elements already read with the last score and read the next batch
+                    limit = Limit.create(count, batchSize);
                     cumulativeForScore = count;
                 } else {
                     //If the first element in the batch is also the same score, it means there are more elements with the same score in the next batch
-                    cumulativeForScore = cumulativeForScore + 100;
-                    limit = Limit.create(cumulativeForScore, 100);
+                    cumulativeForScore = cumulativeForScore + batchSize;
+                    limit = Limit.create(cumulativeForScore, batchSize);
                 }
 
             }
