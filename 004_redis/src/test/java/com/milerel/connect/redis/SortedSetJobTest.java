@@ -67,8 +67,8 @@ class SortedSetJobTest {
     }
 
     /**
-     * One poll of the job's producer through its channel, as initializeJob joins them; shutdown
-     * waits for the stages.
+     * Polls the job's producer through its channel, as initializeJob joins them, until its source
+     * is drained.
      */
     private void pollOnce(JobConfig jobConfig) throws Exception {
         ChangeEventProducer producer = (ChangeEventProducer) PipelineProvider.INSTANCE.getProducer(jobConfig.getProducerConfig().getProducerId()).getInstance(jobConfig);
@@ -76,7 +76,6 @@ class SortedSetJobTest {
         producer.setTransportChannel(transportChannel);
         producer.init();
         while (producer.publishEvents() > 0) { }
-        transportChannel.shutdown();
     }
 
     @Test
@@ -84,6 +83,7 @@ class SortedSetJobTest {
         JobConfig jobConfig = jobConfig("sortedSetJob.yml");
         redis.zadd(source, ScoredValue.just(2, "c"), ScoredValue.just(1, "a"), ScoredValue.just(2, "b"));
         pollOnce(jobConfig);
+        await(3);
         assertEquals(List.of("a", "b", "c"), messages());
         assertEquals("2.0", redis.get(id + ":checkpoint"));
 
@@ -118,6 +118,7 @@ class SortedSetJobTest {
             redis.zadd(source, scores[i], members[i]);
         }
         pollOnce(jobConfig);
+        await(members.length);
         assertEquals(List.of(members), messages());
         assertEquals("3.0", redis.get(id + ":checkpoint"));
     }
