@@ -91,6 +91,11 @@ public class JobClaimerImpl implements Runnable {
                     syncCommands.xdel(jobManagerConfig.getJobStream(), jobMessage.getId());
                     syncCommands.hset(jobId, ConnectConfig.INSTANCE.getJobOwnerKey(), jobClaimantId);
                 } catch (Exception ex) {
+                    // An entry read but not acknowledged is never read again, so a job that failed
+                    // to start goes back to the end of the stream, as it stays on the list.
+                    syncCommands.xack(jobManagerConfig.getJobStream(), jobClaimerConfig.getConsumerGroup(), jobMessage.getId());
+                    syncCommands.xdel(jobManagerConfig.getJobStream(), jobMessage.getId());
+                    ((JobManagerImpl) jobManager).addToQueue(jobId);
                     STARTUPLOGGER.error("Job : {} failed to start - MESSAGE: {} STACKTRACE: {}", jobId, ExceptionUtils.getRootCauseMessage(ex), ExceptionUtils.getRootCauseStackTrace(ex));
                 }
             }
