@@ -117,6 +117,7 @@ public class RDBEventProducer implements ChangeEventProducer<ChangeEvent<Map<Str
                 processTableConfig(table, tableConfig);
             } else {
                 tableIterator.remove();
+                LOGGER.warn("Mapper not configured for table : {} - removed from the whitelist", table);
             }
         }
 
@@ -125,6 +126,7 @@ public class RDBEventProducer implements ChangeEventProducer<ChangeEvent<Map<Str
         this.metricsCollectionEnabled = metricsEnabled == null || metricsEnabled;
         if (this.metricsCollectionEnabled) {
             this.metricsKey = this.producerConfig.getStringValue("metricsKey", null);
+            this.metric.setKey(this.metricsKey);
             metricList.add(this.metric);
         }
 
@@ -204,6 +206,9 @@ public class RDBEventProducer implements ChangeEventProducer<ChangeEvent<Map<Str
                     try {
                         this.transportChannel.publish(sourceRecord);
                         numEvents++;
+                        if (this.metricsCollectionEnabled) {
+                            this.metric.getCount().incrementAndGet();
+                        }
                     } catch (Exception e) {
                         LOGGER.error("MESSAGE: {} STACKTRACE: {}", ExceptionUtils.getRootCauseMessage(e),
                                 ExceptionUtils.getRootCauseStackTrace(e));
