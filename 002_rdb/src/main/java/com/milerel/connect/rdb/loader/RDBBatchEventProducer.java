@@ -230,8 +230,8 @@ public class RDBBatchEventProducer implements BatchEventProducer {
     }
 
     /**
-     * Accepts "schema.table" or a bare table name and upper-cases both for the metadata lookup, so
-     * "hr.emp" looks up schema HR, table EMP. Returns lower-cased column names in metadata order.
+     * Accepts "schema.table" or a bare table name, looked up as written, so "hr.emp" looks up
+     * schema hr, table emp. Returns lower-cased column names in metadata order.
      * After an SQLException it returns whatever was collected, possibly nothing.
      */
     private Map<String, ColumnField> getColumns(String table) {
@@ -239,14 +239,14 @@ public class RDBBatchEventProducer implements BatchEventProducer {
         Map<String, ColumnField> columnFieldMap = new LinkedHashMap<>();
         try {
             DatabaseMetaData databaseMetaData = connection.getMetaData();
-            ResultSet resultSet = databaseMetaData.getPrimaryKeys(null, schemaAndTable.length == 2 ? schemaAndTable[0].toUpperCase() : null, schemaAndTable.length == 2 ? schemaAndTable[1].toUpperCase() : schemaAndTable[0].toUpperCase());
+            ResultSet resultSet = databaseMetaData.getPrimaryKeys(null, schemaAndTable.length == 2 ? schemaAndTable[0] : null, schemaAndTable.length == 2 ? schemaAndTable[1] : schemaAndTable[0]);
             List<String> primaryKeys = new ArrayList<>();
             while(resultSet.next()) {
                 primaryKeys.add(resultSet.getString("COLUMN_NAME").toLowerCase());
             }
             resultSet.close();
             // A null column pattern selects every column of the table.
-            resultSet = databaseMetaData.getColumns(null, schemaAndTable.length == 2 ? schemaAndTable[0].toUpperCase() : null, schemaAndTable.length == 2 ? schemaAndTable[1].toUpperCase() : schemaAndTable[0].toUpperCase(), null);
+            resultSet = databaseMetaData.getColumns(null, schemaAndTable.length == 2 ? schemaAndTable[0] : null, schemaAndTable.length == 2 ? schemaAndTable[1] : schemaAndTable[0], null);
             int i = 0;
             while(resultSet.next()) {
                 ColumnField columnField = new ColumnField();
