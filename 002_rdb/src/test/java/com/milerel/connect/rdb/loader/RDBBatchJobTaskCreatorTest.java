@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -53,7 +54,7 @@ class RDBBatchJobTaskCreatorTest {
             loader.init();
             loader.run();
             loader.cleanup();
-            loader.getTransportChannel().shutdown();
+            RdbJobs.await(() -> recorder.checkpoints.size() == 100, () -> LockSupport.parkNanos(10_000_000));
             RdbJobs.dropCheckpoint(loadConfig);
             Operation first = recorder.operations.get(0);
             int id = i * 100 + 1;

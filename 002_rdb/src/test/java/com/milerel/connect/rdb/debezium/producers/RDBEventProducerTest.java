@@ -44,11 +44,11 @@ class RDBEventProducerTest {
         await(() -> first.operations.size() == 1, producer::publishEvents);
         sql(PG, "INSERT INTO public.emp VALUES (2, 'Bob', 'Ray', 200, '222')", "UPDATE public.emp SET fname = 'Bo' WHERE empno = 2",
                 "DELETE FROM public.emp WHERE empno = 1");
-        await(() -> first.operations.size() == 4, producer::publishEvents);
+        // every record carries its offset: the four changes and the tombstone after the delete
+        await(() -> first.checkpoints.size() == 5, producer::publishEvents);
         stop(producer);
         assertEquals("C:empno=1 fname=Ann lname=Lee salary=100.5|C:empno=2 fname=Bob lname=Ray salary=200.0|U:empno=2 fname=Bo|D:empno=1 fname=Ann lname=Lee salary=100.5",
                 describe(first.operations));
-        // the four changes and the tombstone that follows the delete were published
         assertEquals(jobConfig.getJobId() + ":published=5", producer.getMetrics().get(0).getKey() + "=" + producer.getMetrics().get(0).getCount());
         Map<String, Object> offset = ((OffsetStorageReader) producer.getTransportChannel().getCheckpointReader()).offset(Map.of("server", "pgserver"));
         assertTrue(offset.get("lsn") instanceof Long && offset.get("txId") instanceof Long, offset.toString());
@@ -56,7 +56,7 @@ class RDBEventProducerTest {
         sql(PG, "UPDATE public.emp SET lname = 'Roy' WHERE empno = 2");
         Recorder second = new Recorder();
         RDBEventProducer restarted = start(jobConfig, second);
-        await(() -> second.operations.size() == 1, restarted::publishEvents);
+        await(() -> second.checkpoints.size() == 1, restarted::publishEvents);
         stop(restarted);
         sql(PG, "SELECT pg_drop_replication_slot('connect_emp')");
         RdbJobs.dropCheckpoint(jobConfig);
@@ -79,7 +79,7 @@ class RDBEventProducerTest {
             RDBEventProducer producer = start(jobConfig, recorder);
             await(() -> recorder.operations.size() == 1, producer::publishEvents);
             sql(MY, "INSERT INTO test.orders VALUES (2, 'ink', 5, 'b')", "UPDATE test.orders SET qty = 6 WHERE id = 2", "DELETE FROM test.orders WHERE id = 1");
-            await(() -> recorder.operations.size() == 4, producer::publishEvents);
+            await(() -> recorder.checkpoints.size() == 5, producer::publishEvents);
             stop(producer);
             RdbJobs.dropCheckpoint(jobConfig);
             assertEquals("C:id=1 item=pen qty=1|C:id=2 item=ink qty=5|U:id=2 qty=6|D:id=1 item=pen qty=1", describe(recorder.operations));
@@ -125,7 +125,6 @@ class RDBEventProducerTest {
     private static void stop(RDBEventProducer producer) {
         producer.sourceTask.stop();
         producer.sourceConnector.stop();
-        producer.getTransportChannel().shutdown();
     }
 
     private static String describe(List<Operation> operations) {
