@@ -41,6 +41,9 @@ class JobManagementTest {
         setup.getJob().setStream(config.getJobStream());
         setup.getJob().setConfigSet(config.getJobConfigSet());
         setup.getJob().getScriptConfig().forEach(scriptConfig -> scriptConfig.setName(PREFIX + scriptConfig.getName()));
+        // Only the sorted set jobs, whose producers this module's tests stand in for.
+        setup.getJob().getJobConfig().removeIf(jobConfig -> !jobConfig.getName().startsWith("job:sortedSet"));
+        setup.getJob().getMetrics().getKeys().removeIf(metricKey -> !metricKey.getKey().startsWith("job:sortedSet"));
         setup.getJob().getJobConfig().forEach(jobConfig -> jobConfig.setName(PREFIX + jobConfig.getName()));
         redis = RedisConnectionProvider.getConnection(config.getConnectionId()).sync();
     }
