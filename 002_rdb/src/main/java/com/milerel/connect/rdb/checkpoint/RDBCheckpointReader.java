@@ -2,7 +2,7 @@ package com.milerel.connect.rdb.checkpoint;
 
 import com.milerel.connect.core.CheckpointReader;
 import com.milerel.connect.core.config.model.CheckpointConfig;
-import com.milerel.connect.redis.checkpoint.BaseCheckpointReader;
+import com.milerel.connect.redis.checkpoint.HashCheckpointReader;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import org.apache.kafka.connect.storage.OffsetStorageReader;
  * whole numbers become Long and true/false become Boolean again. A job has one partition, so
  * whatever partition is asked for gets the one checkpoint; no checkpoint gives no offsets.
  */
-public class RDBCheckpointReader extends BaseCheckpointReader<Map<String, String>> implements OffsetStorageReader {
+public class RDBCheckpointReader extends HashCheckpointReader implements OffsetStorageReader {
 
     @Override
     public String getId() {
@@ -27,11 +27,6 @@ public class RDBCheckpointReader extends BaseCheckpointReader<Map<String, String
         RDBCheckpointReader checkpointReader = new RDBCheckpointReader();
         checkpointReader.init(checkpointConfig);
         return checkpointReader;
-    }
-
-    @Override
-    public Map<String, String> getCheckpoint() {
-        return redisCommands.hgetall(checkpoint);
     }
 
     @Override

@@ -7,7 +7,8 @@ import java.util.function.Consumer;
 
 /**
  * A database history that keeps nothing: no record is stored, none is recovered, and no history
- * ever exists. The mysql connector therefore reads the schema again when it starts.
+ * ever exists. A mysql job started again from its checkpoint therefore needs the connection's
+ * snapshot.mode set to schema_only_recovery.
  */
 public class NoOpDatabaseHistory extends AbstractDatabaseHistory {
 
