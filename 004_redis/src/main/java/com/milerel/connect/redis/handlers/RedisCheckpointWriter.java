@@ -5,8 +5,11 @@ import com.milerel.connect.core.model.ChangeEvent;
 import com.milerel.connect.redis.RedisConnectionProvider;
 import com.milerel.connect.transport.ChangeEventHandler;
 
+import io.lettuce.core.ScriptOutputType;
 import io.lettuce.core.api.sync.RedisCommands;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -14,12 +17,19 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes an event's "$$cp_val" into the key the stage's "checkpoint" names: a map as hash fields,
- * text as a string. The checkpoint readers read it back when the job starts again.
+ * Writes an event's "$$cp_val" into the key the stage's "checkpoint" names: a map as a hash holding
+ * exactly its fields, text as a string. The checkpoint readers read it back when the job starts
+ * again.
  */
 public class RedisCheckpointWriter implements ChangeEventHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("redisconnect");
+
+    /**
+     * Replaces the hash KEYS[1] by the field-value pairs in ARGV in one step, so a stop at any
+     * moment leaves either the previous checkpoint or this one.
+     */
+    private static final String REPLACE_HASH = "redis.call('DEL', KEYS[1]) return redis.call('HSET', KEYS[1], unpack(ARGV))";
 
     protected RedisCommands<String, String> syncCommands;
     protected String checkpoint;
@@ -45,7 +55,12 @@ public class RedisCheckpointWriter implements ChangeEventHandler {
             if (checkpointValue instanceof Map) {
                 // The RDB translators leave the map empty when the record carries no offset.
                 if (!((Map<String, String>) checkpointValue).isEmpty()) {
-                    syncCommands.hset(checkpoint, (Map<String, String>) checkpointValue);
+                    List<String> fieldsAndValues = new ArrayList<>();
+                    ((Map<String, String>) checkpointValue).forEach((field, value) -> {
+                        fieldsAndValues.add(field);
+                        fieldsAndValues.add(value);
+                    });
+                    syncCommands.eval(REPLACE_HASH, ScriptOutputType.INTEGER, new String[]{checkpoint}, fieldsAndValues.toArray(new String[0]));
                 }
             } else if (checkpointValue != null) {
                 syncCommands.set(checkpoint, checkpointValue.toString());

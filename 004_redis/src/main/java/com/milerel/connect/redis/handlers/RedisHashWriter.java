@@ -23,8 +23,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Writes an Operation's row as one hash, key "table:key1:key2..." from the values of the columns
- * the table's mapper marks key; fields are the column names and values. A delete removes the key,
- * its key values taken from the before values.
+ * the table's mapper marks key; fields are the column names and values. A column without a value
+ * loses its field: in an update, a column carried without a value; in an insert, a mapped column
+ * it does not carry. A delete removes the key, its key values taken from the before values.
  */
 public class RedisHashWriter implements ChangeEventHandler {
 
@@ -53,17 +54,23 @@ public class RedisHashWriter implements ChangeEventHandler {
                 return;
             }
             boolean delete = operation.getType() == OperationType.D;
+            boolean update = operation.getType() == OperationType.U;
             Map<String, String> fields = new HashMap<>();
+            List<String> nullFields = new ArrayList<>();
             for (Col col : operation.getCols().getCol()) {
                 String value = delete ? col.getBefore() : col.getValue();
                 if (value != null) {
                     fields.put(col.getName(), value);
+                } else if (update) {
+                    nullFields.add(col.getName());
                 }
             }
             List<String> keyValues = new ArrayList<>();
             for (ColumnField columnField : MapperProvider.INSTANCE.getTableConfig(operation.getSchema() + "." + operation.getTable()).getMapper().getColumns()) {
                 if (columnField.isKey()) {
                     keyValues.add(fields.get(columnField.getTarget()));
+                } else if (!update && !fields.containsKey(columnField.getTarget())) {
+                    nullFields.add(columnField.getTarget());
                 }
             }
             String key = operation.getTable() + ":" + String.join(":", keyValues);
@@ -71,6 +78,9 @@ public class RedisHashWriter implements ChangeEventHandler {
                 syncCommands.del(key);
             } else {
                 syncCommands.hset(key, fields);
+                if (!nullFields.isEmpty()) {
+                    syncCommands.hdel(key, nullFields.toArray(new String[0]));
+                }
             }
         } catch (Exception e) {
             LOGGER.error("MESSAGE: {} STACKTRACE: {}", ExceptionUtils.getRootCauseMessage(e), ExceptionUtils.getRootCauseStackTrace(e));

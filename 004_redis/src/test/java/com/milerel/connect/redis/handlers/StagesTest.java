@@ -49,15 +49,17 @@ class StagesTest {
     }
 
     @Test
-    void checkpointWriterWritesTextAsStringAndMapAsHash() throws Exception {
+    void checkpointWriterWritesTextAsStringAndMapAsTheWholeHash() throws Exception {
         stage("REDIS_CHECKPOINT_WRITER", id + ":text").onEvent(event(null, "2.5"), 0, true);
-        stage("REDIS_CHECKPOINT_WRITER", id + ":map").onEvent(event(null, Map.of("lsn", "42", "txId", "7")), 0, true);
+        ChangeEventHandler checkpointWriter = stage("REDIS_CHECKPOINT_WRITER", id + ":map");
+        checkpointWriter.onEvent(event(null, Map.of("snapshot", "true", "lsn", "41")), 0, true);
+        checkpointWriter.onEvent(event(null, Map.of("lsn", "42", "txId", "7")), 1, true);
         assertEquals("2.5", redis.get(id + ":text"));
         assertEquals(Map.of("lsn", "42", "txId", "7"), redis.hgetall(id + ":map"));
     }
 
     @Test
-    void hashWriterKeysTheRowByItsKeyColumnsAndDeleteRemovesIt() throws Exception {
+    void hashWriterKeysTheRowByItsKeyColumnsDropsNullColumnsAndDeleteRemovesIt() throws Exception {
         // As RDBEventProducer sets the key flags from the table's primary key (here id and item).
         MapperProvider.INSTANCE.getTableConfig("test.orders").getMapper().getColumns()
                 .forEach(column -> column.setKey(!column.getSrc().equals("qty")));
@@ -68,6 +70,10 @@ class StagesTest {
                 .withCols(new Cols().withCol(new Col().withName("id").withValue(orderId))
                         .withCol(new Col().withName("item").withValue("pen")).withCol(new Col().withName("qty").withValue("3"))), null), 0, true);
         assertEquals(Map.of("id", orderId, "item", "pen", "qty", "3"), redis.hgetall("orders:" + orderId + ":pen"));
+        // An insert carries no column for a null value: the mapped column missing from it loses its field.
+        hashWriter.onEvent(event(new Operation().withSchema("test").withTable("orders").withType(OperationType.C)
+                .withCols(new Cols().withCol(new Col().withName("id").withValue(orderId)).withCol(new Col().withName("item").withValue("pen"))), null), 0, true);
+        assertEquals(Map.of("id", orderId, "item", "pen"), redis.hgetall("orders:" + orderId + ":pen"));
 
         hashWriter.onEvent(event(new Operation().withSchema("test").withTable("orders").withType(OperationType.D)
                 .withCols(new Cols().withCol(new Col().withName("id").withBefore(orderId))
