@@ -7,8 +7,8 @@ import java.util.function.Consumer;
 
 /**
  * A database history that keeps nothing: no record is stored, none is recovered, and no history
- * ever exists. A mysql job started again from its checkpoint therefore needs the connection's
- * snapshot.mode set to schema_only_recovery.
+ * ever exists. A mysql job started again from its checkpoint therefore needs a history that keeps
+ * its records, set as the connection's database.history.
  */
 public class NoOpDatabaseHistory extends AbstractDatabaseHistory {
 

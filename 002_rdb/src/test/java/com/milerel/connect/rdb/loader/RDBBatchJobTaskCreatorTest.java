@@ -1,5 +1,6 @@
 package com.milerel.connect.rdb.loader;
 
+import static com.milerel.connect.rdb.RdbJobs.REDIS;
 import static com.milerel.connect.rdb.RdbJobs.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -10,9 +11,7 @@ import com.milerel.connect.core.Producer;
 import com.milerel.connect.core.config.ConnectConfig;
 import com.milerel.connect.core.config.model.JobConfig;
 import com.milerel.connect.core.model.JobInfo;
-import com.milerel.connect.model.Operation;
 import com.milerel.connect.rdb.RdbJobs;
-import com.milerel.connect.rdb.RdbJobs.Recorder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,20 +47,19 @@ class RDBBatchJobTaskCreatorTest {
             assertEquals("UNASSIGNED load-job.yml", jobInfo.get("jobOwner") + " " + jobInfo.get("jobConfig"));
             JobConfig loadConfig = ConnectConfig.INSTANCE.getJobConfig(prefix + (i + 1), jobInfo.get("jobConfig"),
                     ConnectConfig.INSTANCE.deSerializeVariables(jobInfo.get("jobVariables")));
-            Recorder recorder = new Recorder();
             BatchEventProducer loader = (BatchEventProducer) PipelineProvider.INSTANCE.getProducer(loadConfig.getProducerConfig().getProducerId()).getInstance(loadConfig);
-            loader.setTransportChannel(RdbJobs.channel(loadConfig, recorder));
+            loader.setTransportChannel(RdbJobs.channel(loadConfig));
             loader.init();
             loader.run();
             loader.cleanup();
-            RdbJobs.await(() -> recorder.checkpoints.size() == 100, () -> LockSupport.parkNanos(10_000_000));
+            String lastRow = String.valueOf(i * 100 + 100);
+            RdbJobs.await(() -> lastRow.equals(REDIS.hget(loadConfig.getPipelineConfig().getCheckpointConfig().getCheckpoint(), "row")),
+                    () -> LockSupport.parkNanos(10_000_000));
             RdbJobs.dropCheckpoint(loadConfig);
-            Operation first = recorder.operations.get(0);
             int id = i * 100 + 1;
-            assertEquals("test.orders I id=" + id + " item=item" + id + " qty=" + id % 7, first.getSchema() + "." + first.getTable() + " " + first.getType() + " "
-                    + first.getCols().getCol().stream().map(c -> c.getName() + "=" + c.getValue()).collect(Collectors.joining(" ")));
-            assertEquals(100 + " " + (i * 100 + 100), recorder.operations.size() + " " + recorder.checkpoints.get(99).get("row"));
+            assertEquals(Map.of("id", "" + id, "item", "item" + id, "qty", "" + id % 7), REDIS.hgetall("orders:" + id));
         }
+        assertEquals(300, REDIS.keys("orders:*").size());
 
         staged.clear();
         sql(MY, "DELETE FROM test.orders");
@@ -81,6 +79,7 @@ class RDBBatchJobTaskCreatorTest {
     }
 
     private static void table(int rows) throws Exception {
+        REDIS.keys("orders:*").forEach(REDIS::del);
         sql(MY, "DROP TABLE IF EXISTS test.orders", "CREATE TABLE test.orders (id INT PRIMARY KEY, item VARCHAR(20), qty INT, note VARCHAR(20))",
                 "INSERT INTO test.orders SELECT seq, CONCAT('item', seq), seq % 7, 'n' FROM seq_1_to_" + rows);
     }

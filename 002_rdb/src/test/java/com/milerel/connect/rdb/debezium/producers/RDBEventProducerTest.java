@@ -1,5 +1,6 @@
 package com.milerel.connect.rdb.debezium.producers;
 
+import static com.milerel.connect.rdb.RdbJobs.REDIS;
 import static com.milerel.connect.rdb.RdbJobs.await;
 import static com.milerel.connect.rdb.RdbJobs.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,9 +12,7 @@ import com.milerel.connect.core.config.model.JobConfig;
 import com.milerel.connect.mapper.ColumnField;
 import com.milerel.connect.mapper.MapperConfig;
 import com.milerel.connect.mapper.TableConfig;
-import com.milerel.connect.model.Operation;
 import com.milerel.connect.rdb.RdbJobs;
-import com.milerel.connect.rdb.RdbJobs.Recorder;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -32,40 +31,44 @@ class RDBEventProducerTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void postgresChangesFlowAndARestartResumesFromTheCheckpoint() throws Exception {
+    void postgresChangesReachTheHashesAndARestartResumesFromTheCheckpoint() throws Exception {
         sql(PG, "DROP TABLE IF EXISTS public.emp", EMP, "ALTER TABLE public.emp REPLICA IDENTITY FULL",
                 "INSERT INTO public.emp VALUES (1, 'Ann', 'Lee', 100.5, '111')",
                 "SELECT pg_drop_replication_slot(slot_name) FROM pg_replication_slots WHERE slot_name = 'connect_emp'");
+        REDIS.del("emp:1", "emp:2");
         JobConfig jobConfig = ConnectConfig.INSTANCE.getJobConfig("rdb-test-pg-" + System.nanoTime(), "cdc-postgres-job.yml", Map.of());
+        String checkpoint = jobConfig.getPipelineConfig().getCheckpointConfig().getCheckpoint();
         ((List<String>) jobConfig.getProducerConfig().getValue("tables", null)).add("public.nomapper");
-        Recorder first = new Recorder();
-        RDBEventProducer producer = start(jobConfig, first);
+        RDBEventProducer producer = start(jobConfig);
         assertEquals(List.of("public.emp"), producer.tableWhiteList);
-        await(() -> first.operations.size() == 1, producer::publishEvents);
+        await(() -> REDIS.exists("emp:1") == 1, producer::publishEvents);
+        assertEquals(Map.of("empno", "1", "fname", "Ann", "lname", "Lee", "salary", "100.5"), REDIS.hgetall("emp:1"));
         sql(PG, "INSERT INTO public.emp VALUES (2, 'Bob', 'Ray', 200, '222')", "UPDATE public.emp SET fname = 'Bo' WHERE empno = 2",
-                "DELETE FROM public.emp WHERE empno = 1");
-        // every record carries its offset: the four changes and the tombstone after the delete
-        await(() -> first.checkpoints.size() == 5, producer::publishEvents);
+                "UPDATE public.emp SET lname = NULL WHERE empno = 2", "DELETE FROM public.emp WHERE empno = 1");
+        // the snapshot's offsets carry "snapshot"; a streamed change's offsets replace them
+        await(() -> producer.getMetrics().get(0).getCount().get() == 6 && REDIS.exists("emp:1") == 0
+                && REDIS.hexists(checkpoint, "lsn_proc") && !REDIS.hexists(checkpoint, "snapshot"), producer::publishEvents);
         stop(producer);
-        assertEquals("C:empno=1 fname=Ann lname=Lee salary=100.5|C:empno=2 fname=Bob lname=Ray salary=200.0|U:empno=2 fname=Bo|D:empno=1 fname=Ann lname=Lee salary=100.5",
-                describe(first.operations));
-        assertEquals(jobConfig.getJobId() + ":published=5", producer.getMetrics().get(0).getKey() + "=" + producer.getMetrics().get(0).getCount());
+        assertEquals(Map.of("empno", "2", "fname", "Bo", "salary", "200.0"), REDIS.hgetall("emp:2"));
+        // the five changes and the tombstone after the delete
+        assertEquals(jobConfig.getJobId() + ":published=6", producer.getMetrics().get(0).getKey() + "=" + producer.getMetrics().get(0).getCount());
         Map<String, Object> offset = ((OffsetStorageReader) producer.getTransportChannel().getCheckpointReader()).offset(Map.of("server", "pgserver"));
         assertTrue(offset.get("lsn") instanceof Long && offset.get("txId") instanceof Long, offset.toString());
 
+        // A snapshot would bring back every column of the row whose hash was deleted by hand.
+        REDIS.del("emp:2");
         sql(PG, "UPDATE public.emp SET lname = 'Roy' WHERE empno = 2");
-        Recorder second = new Recorder();
-        RDBEventProducer restarted = start(jobConfig, second);
-        await(() -> second.checkpoints.size() == 1, restarted::publishEvents);
+        RDBEventProducer restarted = start(jobConfig);
+        await(() -> REDIS.exists("emp:2") == 1, restarted::publishEvents);
         stop(restarted);
         sql(PG, "SELECT pg_drop_replication_slot('connect_emp')");
         RdbJobs.dropCheckpoint(jobConfig);
-        assertEquals("U:empno=2 lname=Roy", describe(second.operations));
+        assertEquals(Map.of("empno", "2", "lname", "Roy"), REDIS.hgetall("emp:2"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    void mariadbChangesFlowWithAnEncryptedPassword() throws Exception {
+    void mariadbChangesFlowWithAnEncryptedPasswordAndARestartKeepsTheFileHistory() throws Exception {
         Map<String, Object> database = (Map<String, Object>) ConnectConfig.INSTANCE.getEnvConfig().getConnection(MY).get("database");
         StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
         encryptor.setPassword("rdb-test-secret");
@@ -73,17 +76,25 @@ class RDBEventProducerTest {
         Object password = database.put("password", "ENC(" + encryptor.encrypt("") + ")");
         try {
             sql(MY, "DROP TABLE IF EXISTS test.orders", "CREATE TABLE test.orders (id INT PRIMARY KEY, item VARCHAR(20), qty INT, note VARCHAR(20))",
-                    "INSERT INTO test.orders VALUES (1, 'pen', 1, 'a')");
-            Recorder recorder = new Recorder();
+                    "INSERT INTO test.orders VALUES (1, 'pen', 1, 'a'), (3, 'cap', 2, 'c')");
+            REDIS.del("orders:1", "orders:2", "orders:3");
             JobConfig jobConfig = ConnectConfig.INSTANCE.getJobConfig("rdb-test-my-" + System.nanoTime(), "cdc-mariadb-job.yml", Map.of());
-            RDBEventProducer producer = start(jobConfig, recorder);
-            await(() -> recorder.operations.size() == 1, producer::publishEvents);
+            String checkpoint = jobConfig.getPipelineConfig().getCheckpointConfig().getCheckpoint();
+            RDBEventProducer producer = start(jobConfig);
+            await(() -> REDIS.exists("orders:3") == 1, producer::publishEvents);
             sql(MY, "INSERT INTO test.orders VALUES (2, 'ink', 5, 'b')", "UPDATE test.orders SET qty = 6 WHERE id = 2", "DELETE FROM test.orders WHERE id = 1");
-            await(() -> recorder.checkpoints.size() == 5, producer::publishEvents);
+            await(() -> REDIS.exists("orders:1") == 0 && !REDIS.hexists(checkpoint, "snapshot"), producer::publishEvents);
             stop(producer);
+            assertEquals(Map.of("id", "2", "item", "ink", "qty", "6"), REDIS.hgetall("orders:2"));
+
+            // No new snapshot: the hash deleted by hand stays deleted, the row changed meanwhile arrives.
+            REDIS.del("orders:2");
+            sql(MY, "UPDATE test.orders SET qty = 7 WHERE id = 3");
+            RDBEventProducer restarted = start(jobConfig);
+            await(() -> "7".equals(REDIS.hget("orders:3", "qty")), restarted::publishEvents);
+            stop(restarted);
             RdbJobs.dropCheckpoint(jobConfig);
-            assertEquals("C:id=1 item=pen qty=1|C:id=2 item=ink qty=5|U:id=2 qty=6|D:id=1 item=pen qty=1", describe(recorder.operations));
-            assertTrue(recorder.checkpoints.get(3).containsKey("file"), recorder.checkpoints.toString());
+            assertEquals(0, REDIS.exists("orders:2"));
         } finally {
             database.put("password", password);
         }
@@ -115,9 +126,9 @@ class RDBEventProducerTest {
         assertEquals(List.of("public.emp.fname", "public.emp.salary", "public.emp.ssn"), mapped.columnBlacklist);
     }
 
-    private static RDBEventProducer start(JobConfig jobConfig, Recorder recorder) throws Exception {
+    private static RDBEventProducer start(JobConfig jobConfig) throws Exception {
         RDBEventProducer producer = (RDBEventProducer) PipelineProvider.INSTANCE.getProducer(jobConfig.getProducerConfig().getProducerId()).getInstance(jobConfig);
-        producer.setTransportChannel(RdbJobs.channel(jobConfig, recorder));
+        producer.setTransportChannel(RdbJobs.channel(jobConfig));
         producer.init();
         return producer;
     }
@@ -125,12 +136,6 @@ class RDBEventProducerTest {
     private static void stop(RDBEventProducer producer) {
         producer.sourceTask.stop();
         producer.sourceConnector.stop();
-    }
-
-    private static String describe(List<Operation> operations) {
-        return operations.stream().map(op -> op.getType() + ":" + op.getCols().getCol().stream()
-                .map(col -> col.getName() + "=" + (col.getValue() != null ? col.getValue() : col.getBefore()))
-                .collect(Collectors.joining(" "))).collect(Collectors.joining("|"));
     }
 
     private static String columns(TableConfig tableConfig) {
