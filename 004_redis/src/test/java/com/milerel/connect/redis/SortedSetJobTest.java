@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class SortedSetJobTest {
 
     /**
-     * The upper bound the user's class would supply; the XXX job names it in upperBoundSupplier.
+     * The upper bound the user's class would supply, named in the XXX job's upperBoundSupplier.
      */
     public static class Bound implements Supplier<Long> {
         static volatile long bound = 100;
@@ -50,7 +50,7 @@ class SortedSetJobTest {
 
     private JobConfig jobConfig(String file) {
         return ConnectConfig.INSTANCE.getJobConfig(id, file, Map.of("source", source, "stream", id + ":out",
-                "metricsEnabled", "false", "upperBoundSupplier", Bound.class.getName()));
+                "metricsEnabled", "false"));
     }
 
     private List<String> messages() {
@@ -98,7 +98,9 @@ class SortedSetJobTest {
     void upperBoundedJobHoldsMembersUntilTheBoundPassesThem() throws Exception {
         Bound.bound = 25;
         redis.zadd(source, ScoredValue.just(10, "m1"), ScoredValue.just(20, "m2"), ScoredValue.just(20, "m3"), ScoredValue.just(30, "m4"));
-        claimer.initializeJob(jobConfig("sortedSetXXXJob.yml"));
+        JobConfig jobConfig = jobConfig("sortedSetXXXJob.yml");
+        jobConfig.getProducerConfig().setConfigurationDetail("upperBoundSupplier", Bound.class.getName());
+        claimer.initializeJob(jobConfig);
         await(3);
         assertEquals(List.of("m1", "m2", "m3"), messages());
         Bound.bound = 31;
@@ -108,7 +110,6 @@ class SortedSetJobTest {
 
     @Test
     void xxxProducerPagesEqualScoresAcrossBatchEnds() throws Exception {
-        Bound.bound = Long.MAX_VALUE;
         JobConfig jobConfig = jobConfig("sortedSetXXXJob.yml");
         jobConfig.getProducerConfig().setBatchSize(3);
         // Batches: a b c (all 1), d e f (1 then 2), g h i (all 2), j.
