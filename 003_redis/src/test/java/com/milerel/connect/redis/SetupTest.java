@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -103,9 +104,14 @@ class SetupTest {
         JobManagementTest.stage("STREAM");
         Metric reported = metric(published, 3);
         Metric notReported = metric("job:sortedSetXXX:published", 4);
+        // A key that setup did not stage gets its series on the first sample.
+        String unstagedKey = "test:" + UUID.randomUUID();
+        Metric unstaged = metric(unstagedKey, 2);
         RedisTimeSeriesMetricsReporter reporter = new RedisTimeSeriesMetricsReporter();
-        reporter.start(List.of(collector(true, reported), collector(false, notReported)));
+        reporter.start(List.of(collector(true, unstaged), collector(true, reported), collector(false, notReported)));
         reporter.report();
+        assertTrue(redis.zrange(unstagedKey + ":samples", 0, -1).get(0).endsWith(":2.0"));
+        redis.del(unstagedKey, unstagedKey + ":samples");
 
         List<String> samples = redis.zrange(published + ":samples", -1, -1);
         assertTrue(samples.get(0).endsWith(":3.0"), samples.toString());

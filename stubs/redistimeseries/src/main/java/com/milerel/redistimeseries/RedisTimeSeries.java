@@ -78,10 +78,13 @@ public class RedisTimeSeries {
     }
 
     /**
-     * Adds a sample and drops those older than the series' retention (0 keeps all). Fails when the
-     * key does not exist.
+     * Adds a sample and drops those older than the series' retention (0 keeps all). A missing
+     * series is created first, with no retention and no labels.
      */
     public long add(String key, long timestamp, double value) {
+        if (commands.exists(key) == 0) {
+            create(key, 0);
+        }
         long retentionTime = Long.parseLong(info(key).getProperty("retentionTime"));
         String samplesKey = key + ":samples";
         commands.zadd(samplesKey, timestamp, timestamp + ":" + value);
