@@ -1,1 +1,1 @@
-{"schema":"${op.schema}","table":"${op.table}","type":"${op.type}","cols":{<#list op.cols.col as col>"${col.name}":"${col.value!""}"<#sep>,</#list>}}
+{"schema":"${op.schema}","table":"${op.table}","type":"${op.type}","cols":{<#list op.cols.col as col>"${col.name}":"${col.value!(col.before!"")}"<#sep>,</#list>}}

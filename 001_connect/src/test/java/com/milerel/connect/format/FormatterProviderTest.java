@@ -20,6 +20,11 @@ class FormatterProviderTest {
         FormatterProvider<Object, String, Object, String, Object> provider = FormatterProvider.getFormatterProvider();
         assertEquals("{\"schema\":\"public\",\"table\":\"emp\",\"type\":\"U\",\"cols\":{\"empno\":\"1\",\"fname\":\"Ann\",\"lname\":\"\"}}",
                 provider.format("tx1", "public.emp", op).strip());
+        // A delete carries only before values.
+        Operation delete = new Operation().withSchema("public").withTable("emp").withType(OperationType.D)
+                .withCols(new Cols().withCol(new Col().withName("empno").withBefore("1")));
+        assertEquals("{\"schema\":\"public\",\"table\":\"emp\",\"type\":\"D\",\"cols\":{\"empno\":\"1\"}}",
+                provider.format("tx3", "public.emp", delete).strip());
         assertEquals("{\"member\":\"m-42\"}", provider.format("tx2", "member", "m-42").strip());
     }
 }
