@@ -4,6 +4,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.ClassUtils;
+
 public class FieldTypeHelper {
 
 
@@ -30,10 +32,11 @@ public class FieldTypeHelper {
     }
 
     /**
-     * Unknown names throw ClassNotFoundException; known classes absent from the map return null.
+     * Primitive names such as "int" resolve to their primitive class. Unknown names throw
+     * ClassNotFoundException; known classes absent from the map return null.
      */
     public static FieldType getFieldTypeFromClass(final String className) throws Exception {
-        return CLASS_FIELD_TYPE_MAP.get(Class.forName(className));
+        return CLASS_FIELD_TYPE_MAP.get(ClassUtils.getClass(className));
     }
 
 }

@@ -18,12 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
 class MapperValidationTest {
 
     @Test
-    void sampleMappersValidateAndLoadKeyedBySchemaAndTable() {
+    void sampleMappersValidateAndLoadKeyedBySchemaAndTable() throws Exception {
         TableConfig emp = MapperProvider.INSTANCE.getTableConfig("public.emp");
         assertNotNull(emp);
         assertEquals("emp", emp.getMapper().getId());
         assertEquals(4, emp.getMapper().getColumns().size());
         assertEquals(FieldType.INT, emp.getMapper().getColumns().get(0).getType());
+        assertEquals(FieldType.INT, FieldTypeHelper.getFieldTypeFromClass(int.class.getName()));
         assertEquals("empno", emp.getMapper().getColumns().get(0).getSrc());
         assertNotNull(MapperProvider.INSTANCE.getTableConfig("test.orders"));
     }

@@ -20,10 +20,12 @@ import io.lettuce.core.RedisCommandExecutionException;
 import io.lettuce.core.RedisConnectionException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.security.PrivilegedActionException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -146,6 +148,7 @@ class SetupTest {
         RedisConnectException.printErrorMessage(new RedisConnectionException("down", new UnknownHostException("nohost")));
         RedisConnectException.printErrorMessage(new RedisConnectionException("down", new RedisCommandExecutionException("WRONGPASS")));
         RedisConnectException.printErrorMessage(new RedisConnectionException("down", new ConnectException("refused")));
+        RedisConnectException.printErrorMessage(new PrivilegedActionException(new IOException("cannot read JobConfig")));
         String configLocation = System.getProperty("redis.connect.configLocation");
         System.setProperty("redis.connect.configLocation", Files.createTempDirectory("empty").toString());
         try {
@@ -157,7 +160,8 @@ class SetupTest {
         ((Logger) LoggerFactory.getLogger("startup")).detachAppender(appender);
 
         List<String> expected = Stream.of(ExceptionCode.UNABLE_TO_CONNECT_REDIS_HOST, ExceptionCode.UNABLE_TO_CONNECT_REDIS_WRONG_USERNAME_PASSWORD,
-                        ExceptionCode.UNABLE_TO_CONNECT_REDIS, ExceptionCode.CDC_PROPERTIES_MISSING, ExceptionCode.JOB_CONFIG_MISSING)
+                        ExceptionCode.UNABLE_TO_CONNECT_REDIS, ExceptionCode.UNABLE_TO_READ_JOBCONFIG,
+                        ExceptionCode.CDC_PROPERTIES_MISSING, ExceptionCode.JOB_CONFIG_MISSING)
                 .map(code -> "ERRORCODE: " + code.getId() + " REASON: " + code.getMsg()).toList();
         assertEquals(expected, appender.list.stream().map(ILoggingEvent::getFormattedMessage).filter(message -> message.startsWith("ERRORCODE")).toList());
     }

@@ -158,10 +158,11 @@ public enum ConnectConfig {
                 for (Map.Entry<String, String> variable : variables.entrySet()) {
                     String varValue = variable.getValue();
                     if(varValue != null) {
-                        // Double quotes are escaped so a value placed inside a double-quoted YAML
-                        // scalar stays valid, e.g. a"b becomes a\"b. Null values are skipped and
-                        // their placeholder is left.
-                        varValue = varValue.replace("\"", "\\\"");
+                        // Backslashes and double quotes are escaped so a value placed inside a
+                        // double-quoted YAML scalar stays as written, e.g. a"b becomes a\"b and
+                        // C:\tmp becomes C:\\tmp. Null values are skipped and their placeholder
+                        // is left.
+                        varValue = varValue.replace("\\", "\\\\").replace("\"", "\\\"");
                         jobConfigYml = jobConfigYml.replace("${" + variable.getKey() + "}", varValue);
                     }
                 }

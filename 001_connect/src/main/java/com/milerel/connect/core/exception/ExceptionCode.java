@@ -40,7 +40,7 @@ public enum ExceptionCode implements ErrorCodeConstant {
 	/**
 	 * Unable to read File
 	 */
-	FILE_NOT_FOUND(E_1030,"Unable to read file"),
+	FILE_NOT_FOUND(E_1031,"Unable to read file"),
 
 	/**
 	 * Job Config File is Missing

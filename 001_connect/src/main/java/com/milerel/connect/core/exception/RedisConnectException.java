@@ -99,7 +99,7 @@ public class RedisConnectException extends Exception{
 			else if(e instanceof FileNotFoundException || e instanceof NoSuchFileException) {
 				redisConnectException =new RedisConnectException(ExceptionCode.FILE_NOT_FOUND);
 			}
-		}else if(e instanceof PrivilegedActionException && e.getMessage().contains("JobConfig")) {
+		}else if(e instanceof PrivilegedActionException && ExceptionUtils.getRootCauseMessage(e).contains("JobConfig")) {
 			redisConnectException =new RedisConnectException(ExceptionCode.UNABLE_TO_READ_JOBCONFIG);
 		}				
 
