@@ -18,6 +18,7 @@ import com.milerel.connect.utils.EncryptionUtil;
 
 import io.debezium.config.Configuration;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -94,7 +95,9 @@ public class RDBEventProducer implements ChangeEventProducer<ChangeEvent<Map<Str
     public void init() throws Exception {
         Properties properties = new Properties();
         // connector-class.props maps the configured database type to a connector class name.
-        properties.load(this.getClass().getClassLoader().getResourceAsStream("connector-class.props"));
+        try (InputStream connectorClasses = this.getClass().getClassLoader().getResourceAsStream("connector-class.props")) {
+            properties.load(connectorClasses);
+        }
 
         @SuppressWarnings("unchecked")
         Map<String, Object> databaseConfig = (Map<String, Object>) ConnectConfig.INSTANCE.getEnvConfig()
@@ -149,7 +152,7 @@ public class RDBEventProducer implements ChangeEventProducer<ChangeEvent<Map<Str
         //Instantiating connector
         this.sourceConnector.start(this.configuration.asMap());
         // Only one task is requested and only the first config is used. An empty list makes get(0)
-        // throw, which the Throwable branch below logs.
+        // throw, which the Throwable branch below logs and raises as the failure of start.
         List<Map<String, String>> taskConfigs = this.sourceConnector.taskConfigs(1);
 
         // Instantiating connector task
@@ -161,11 +164,13 @@ public class RDBEventProducer implements ChangeEventProducer<ChangeEvent<Map<Str
             this.sourceTask.start(taskConfigs.get(0));
         } catch (IllegalAccessException | InstantiationException t) {
             LOGGER.error("MESSAGE: {} STACKTRACE: {}", ExceptionUtils.getRootCauseMessage(t), ExceptionUtils.getRootCauseStackTrace(t));
+            throw t;
         } catch (Throwable t) {
             LOGGER.error("MESSAGE: {} STACKTRACE: {}", ExceptionUtils.getRootCauseMessage(t), ExceptionUtils.getRootCauseStackTrace(t));
 
             String msg = "Unable to initialize and start connector's task class '" + taskClass.getName() + "' with config: "
                     + this.configuration;
+            throw new Exception(msg, t);
         }
     }
 
@@ -284,14 +289,15 @@ public class RDBEventProducer implements ChangeEventProducer<ChangeEvent<Map<Str
             });
         }
 
-        // Columns are matched case-insensitively against the lower-cased metadata keys, and mapper
-        // columns unknown to the database are removed.
+        // Columns are matched case-insensitively against the lower-cased metadata keys and take the
+        // database's spelling, and mapper columns unknown to the database are removed.
         for (Iterator<ColumnField> columnFieldIterator = mapperConfig.getColumns().iterator(); columnFieldIterator.hasNext(); ) {
             ColumnField columnField = columnFieldIterator.next();
 
             if (!columnMap.containsKey(columnField.getSrc().toLowerCase())) {
                 columnFieldIterator.remove();
             } else {
+                columnField.setSrc(columnMap.get(columnField.getSrc().toLowerCase()).getSrc());
                 String blacklistColName = table.concat(".").concat(columnField.getSrc());
                 this.columnBlacklist.remove(blacklistColName);
 

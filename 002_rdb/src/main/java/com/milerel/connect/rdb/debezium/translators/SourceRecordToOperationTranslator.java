@@ -110,8 +110,9 @@ public class SourceRecordToOperationTranslator extends AbstractChangeEventTransl
         HashMap<String, Object> values = (HashMap<String, Object>) operation.get("value");
         HashMap<String, Object> source = new HashMap<>();
         if (values != null) {
-            // The first character of the "op" field is used: c, u, d or r.
-            operationType  = ((String)values.get("op")).charAt(0);
+            // The first character of the "op" field is used: c, u, d or r. A record without one,
+            // such as a schema change or a heartbeat, keeps the blank type and gives no operation.
+            operationType  = values.get("op") != null ? ((String)values.get("op")).charAt(0) : operationType;
 
             source = (HashMap<String, Object>) values.get("source");
             if (source != null) {
@@ -204,7 +205,9 @@ public class SourceRecordToOperationTranslator extends AbstractChangeEventTransl
                             }
                             break;
                         case 'u':
-                            Object beforeValue = beforeValues.get(cf.getSrc());
+                            // Without full row identity the source sends no before image: every
+                            // before value is then null.
+                            Object beforeValue = beforeValues != null ? beforeValues.get(cf.getSrc()) : null;
                             Object afterValue = afterValues.get(cf.getSrc());
                             // A column counts as changed when before is non-null and differs from
                             // after, or when before is null and after is not. For example, 5 to

@@ -4,6 +4,7 @@ import static com.milerel.connect.rdb.RdbJobs.REDIS;
 import static com.milerel.connect.rdb.RdbJobs.await;
 import static com.milerel.connect.rdb.RdbJobs.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.milerel.connect.core.PipelineProvider;
@@ -64,6 +65,15 @@ class RDBEventProducerTest {
         sql(PG, "SELECT pg_drop_replication_slot('connect_emp')");
         RdbJobs.dropCheckpoint(jobConfig);
         assertEquals(Map.of("empno", "2", "lname", "Roy"), REDIS.hgetall("emp:2"));
+
+        // A task that cannot start fails the job's init.
+        Map<String, Object> connection = ConnectConfig.INSTANCE.getEnvConfig().getConnection(PG);
+        Object slot = connection.put("slot.name", "Bad-Slot");
+        try {
+            assertThrows(Exception.class, () -> start(jobConfig));
+        } finally {
+            connection.put("slot.name", slot);
+        }
     }
 
     @Test
@@ -101,7 +111,7 @@ class RDBEventProducerTest {
     }
 
     @Test
-    void processTableConfigMapsAllColumnsOnPassThroughAndTakesKeysFromTheDatabase() throws Exception {
+    void processTableConfigMapsAllColumnsOnPassThroughAndTakesKeysAndNamesFromTheDatabase() throws Exception {
         sql(PG, "DROP TABLE IF EXISTS public.emp", EMP);
         JobConfig jobConfig = ConnectConfig.INSTANCE.getJobConfig("rdb-test-ptc-" + System.nanoTime(), "cdc-postgres-job.yml", Map.of());
         Method processTableConfig = RDBEventProducer.class.getDeclaredMethod("processTableConfig", String.class, TableConfig.class);
@@ -120,7 +130,7 @@ class RDBEventProducerTest {
         RDBEventProducer mapped = (RDBEventProducer) new RDBEventProducer().getInstance(jobConfig);
         tableConfig.setMapper(new MapperConfig().publishChangedColumnsOnly(false)
                 .addColumnsItem((ColumnField) new ColumnField().src("empno"))
-                .addColumnsItem((ColumnField) new ColumnField().src("lname").target("last")));
+                .addColumnsItem((ColumnField) new ColumnField().src("LNAME").target("last")));
         processTableConfig.invoke(mapped, "public.emp", tableConfig);
         assertEquals("empno>empno key before=false changed=false|lname>last before=false changed=false", columns(tableConfig));
         assertEquals(List.of("public.emp.fname", "public.emp.salary", "public.emp.ssn"), mapped.columnBlacklist);

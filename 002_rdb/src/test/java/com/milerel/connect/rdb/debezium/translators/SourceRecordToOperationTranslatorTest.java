@@ -44,6 +44,8 @@ class SourceRecordToOperationTranslatorTest {
         flags(true, "fname");
         // lname changed to null: kept, though it carries no value
         assertEquals("U empno=1/null fname=Bo/Bob lname=null/null", describe(translate("u", "Bob", "Ray", "Bo", null)));
+        // no before image, as without full row identity: every column with a value has changed
+        assertEquals("U empno=1/null fname=Bo/null", describe(translate("u", null, null, "Bo", null)));
     }
 
     @Test
@@ -55,13 +57,22 @@ class SourceRecordToOperationTranslatorTest {
     }
 
     @Test
-    void readsBecomeInsertsAndIgnoredTypesGiveNoOperation() throws Exception {
+    void readsBecomeInsertsAndIgnoredTypesOrRecordsWithoutOpGiveNoOperation() throws Exception {
         flags(true, "");
         assertEquals("C empno=1/null fname=Bo/null", describe(translate("r", null, null, "Bo", null)));
         mapper.ignoreReads(true).ignoreUpdates(true);
         assertNull(translate("r", null, null, "Bo", null));
         assertNull(translate("u", "Bob", "Ray", "Bo", null));
         assertEquals("D empno=null/1 fname=null/Bob", describe(translate("d", "Bob", null, null, null)));
+
+        // A heartbeat has no op: no operation, but its offsets are the checkpoint.
+        Schema heartbeat = SchemaBuilder.struct().field("ts_ms", Schema.INT64_SCHEMA).build();
+        SourceRecord record = new SourceRecord(Map.of("server", "pg"), Map.of("lsn", 8L), "__debezium-heartbeat.pg", KEY, new Struct(KEY).put("empno", 1),
+                heartbeat, new Struct(heartbeat).put("ts_ms", 5L));
+        ChangeEvent<Map<String, Object>> event = new ChangeEvent<>();
+        PipelineProvider.INSTANCE.getEventTranslator("SOURCE_RECORD_TO_OP_TRANSLATOR").translateTo(event, 0, record);
+        assertEquals(Map.of("lsn", "8"), event.getPayload().get("$$cp_val"));
+        assertNull(event.getPayload().get("$$val"));
     }
 
     /** Sets the column flags as processTableConfig would: keys never changed-only nor before. */
@@ -74,7 +85,7 @@ class SourceRecordToOperationTranslatorTest {
     }
 
     private static Operation translate(String op, String fnameBefore, String lnameBefore, String fnameAfter, String lnameAfter) throws Exception {
-        Struct before = op.equals("r") ? null : new Struct(ROW).put("empno", 1).put("fname", fnameBefore).put("lname", lnameBefore);
+        Struct before = fnameBefore == null ? null : new Struct(ROW).put("empno", 1).put("fname", fnameBefore).put("lname", lnameBefore);
         Struct after = op.equals("d") ? null : new Struct(ROW).put("empno", 1).put("fname", fnameAfter).put("lname", lnameAfter);
         Struct value = new Struct(ENVELOPE).put("before", before).put("after", after).put("op", op)
                 .put("source", new Struct(SOURCE).put("schema", "public").put("table", "emp").put("ts_ms", 5L));
