@@ -5,6 +5,7 @@ import com.milerel.connect.core.config.ConnectConfig;
 import com.milerel.connect.core.config.model.JobConfig;
 
 import io.lettuce.core.KeyValue;
+import io.lettuce.core.SetArgs;
 
 import java.util.List;
 
@@ -51,9 +52,10 @@ public class LJobClaimerImpl extends JobClaimerImpl {
 
                         try {
 
-                            // The claim key expires after the heartbeat expiry in milliseconds, so
-                            // a claimer that stops before finishing leaves no lasting claim.
-                            String claimed = syncCommands.psetex("claiming-" + jobId, jobManagerConfig.getHeartBeatConfig().getExpiry(), jobId);
+                            // The claim key is set only where no other claimer holds it, and expires
+                            // after the heartbeat expiry in milliseconds, so a claimer that stops
+                            // before finishing leaves no lasting claim.
+                            String claimed = syncCommands.set("claiming-" + jobId, jobId, SetArgs.Builder.nx().px(jobManagerConfig.getHeartBeatConfig().getExpiry()));
 
                             if (claimed != null) {
                                 List<KeyValue<String, String>> configValues = syncCommands.hmget(jobId, ConnectConfig.INSTANCE.getJobConfigKey(), ConnectConfig.INSTANCE.getJobVariablesKey());

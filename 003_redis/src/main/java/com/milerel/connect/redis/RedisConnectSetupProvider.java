@@ -228,7 +228,7 @@ public class RedisConnectSetupProvider implements ConnectSetupProvider {
                             }
                         }
                     } catch (Exception ex) {
-                        STARTUPLOGGER.error("Key - " + metricKey.getKey() + " Already created");
+                        STARTUPLOGGER.error("Key - " + metricKey.getKey() + " could not be created - " + ex.getMessage());
                     }
                 }
                 STARTUPLOGGER.info("Setting Metrics Configuration in Redis Database");

@@ -62,7 +62,7 @@ public class RedisConnectionProvider {
         return getRedisConnection(connectionId, false);
     }
 
-    private static StatefulRedisConnection getRedisConnection(String connectionId, boolean cache) {
+    private static synchronized StatefulRedisConnection getRedisConnection(String connectionId, boolean cache) {
         // Uncached calls always open a fresh client and connection, which are not stored and not
         // shut down by cleanup.
         StatefulRedisConnection statefulRedisConnection = cache ? REDIS_CONNECTION_MAP.get(connectionId) : null;
@@ -79,10 +79,12 @@ public class RedisConnectionProvider {
                 String pong = redisCommands.ping(); //NOSONAR
                 STARTUPLOGGER.info("Connected to Redis for connectionId : {} PING received {} ", connectionId, pong);
             } catch (Exception exception) {
-                // A failed connect or PING is only logged. The connection may be null or unusable,
-                // and it is still returned and cached.
+                // A failed connect or PING is logged, its client shut down, and the failure raised;
+                // nothing is cached.
                 RedisConnectException.printErrorMessage(exception);
                 STARTUPLOGGER.error("Error connecting to Redis for connectionId : {}  - {}", connectionId, exception.getMessage());
+                redisClient.shutdown();
+                throw exception;
             }
 
             if (cache) {

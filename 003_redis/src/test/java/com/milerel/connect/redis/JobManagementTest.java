@@ -67,7 +67,7 @@ class JobManagementTest {
     void reset() {
         config.getJobClaimerConfig().setMaxNumberOfJobs(5);
         config.getJobClaimerConfig().setBatchSize(5);
-        redis.del(config.getJobHeartBeatKeyPrefix() + job1, config.getJobHeartBeatKeyPrefix() + job2);
+        redis.del(config.getJobHeartBeatKeyPrefix() + job1, config.getJobHeartBeatKeyPrefix() + job2, "claiming-" + job1, "claiming-" + job2);
     }
 
     @Test
@@ -107,6 +107,18 @@ class JobManagementTest {
         assertEquals(1, redis.llen(config.getJobStream()));
         assertEquals(claimant, redis.hget(job1, "jobOwner"));
         assertEquals("UNASSIGNED", redis.hget(job2, "jobOwner"));
+    }
+
+    @Test
+    void aListJobThatAnotherClaimerHoldsIsLeftToIt() {
+        stage("LIST");
+        // Another claimer read job1 from the list at the same time and holds its claim.
+        redis.set("claiming-" + job1, job1);
+        LJobClaimerImpl claimer = new LJobClaimerImpl(new LJobManagerImpl());
+        claimer.claimJob();
+        assertEquals(1, claimer.numJobsClaimed);
+        assertEquals("UNASSIGNED", redis.hget(job1, "jobOwner"));
+        assertEquals(claimant, redis.hget(job2, "jobOwner"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.milerel.connect.redis;
 import static com.milerel.connect.redis.JobManagementTest.redis;
 import static com.milerel.connect.redis.JobManagementTest.setup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Logger;
@@ -149,6 +150,10 @@ class SetupTest {
         RedisConnectException.printErrorMessage(new RedisConnectionException("down", new RedisCommandExecutionException("WRONGPASS")));
         RedisConnectException.printErrorMessage(new RedisConnectionException("down", new ConnectException("refused")));
         RedisConnectException.printErrorMessage(new PrivilegedActionException(new IOException("cannot read JobConfig")));
+        // A refused connection is raised, not cached.
+        ConnectConfig.INSTANCE.getEnvConfig().getConnections().put("downConnection", Map.of("redisUrl", "redis://localhost:1"));
+        assertThrows(RedisConnectionException.class, () -> RedisConnectionProvider.getConnection("downConnection"));
+        assertThrows(RedisConnectionException.class, () -> RedisConnectionProvider.getConnection("downConnection"));
         String configLocation = System.getProperty("redis.connect.configLocation");
         System.setProperty("redis.connect.configLocation", Files.createTempDirectory("empty").toString());
         try {
@@ -160,8 +165,8 @@ class SetupTest {
         ((Logger) LoggerFactory.getLogger("startup")).detachAppender(appender);
 
         List<String> expected = Stream.of(ExceptionCode.UNABLE_TO_CONNECT_REDIS_HOST, ExceptionCode.UNABLE_TO_CONNECT_REDIS_WRONG_USERNAME_PASSWORD,
-                        ExceptionCode.UNABLE_TO_CONNECT_REDIS, ExceptionCode.UNABLE_TO_READ_JOBCONFIG,
-                        ExceptionCode.CDC_PROPERTIES_MISSING, ExceptionCode.JOB_CONFIG_MISSING)
+                        ExceptionCode.UNABLE_TO_CONNECT_REDIS, ExceptionCode.UNABLE_TO_READ_JOBCONFIG, ExceptionCode.UNABLE_TO_CONNECT_REDIS,
+                        ExceptionCode.UNABLE_TO_CONNECT_REDIS, ExceptionCode.CDC_PROPERTIES_MISSING, ExceptionCode.JOB_CONFIG_MISSING)
                 .map(code -> "ERRORCODE: " + code.getId() + " REASON: " + code.getMsg()).toList();
         assertEquals(expected, appender.list.stream().map(ILoggingEvent::getFormattedMessage).filter(message -> message.startsWith("ERRORCODE")).toList());
     }
