@@ -21,6 +21,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The sample sorted set jobs of the config folder, built and run as the claimer builds them.
@@ -70,12 +72,13 @@ class SortedSetJobTest {
      * Polls the job's producer through its channel, as initializeJob joins them, until its source
      * is drained.
      */
-    private void pollOnce(JobConfig jobConfig) throws Exception {
+    private ChangeEventProducer pollOnce(JobConfig jobConfig) throws Exception {
         ChangeEventProducer producer = (ChangeEventProducer) PipelineProvider.INSTANCE.getProducer(jobConfig.getProducerConfig().getProducerId()).getInstance(jobConfig);
         TransportChannel transportChannel = claimer.getTransportChannel(jobConfig.getPipelineConfig());
         producer.setTransportChannel(transportChannel);
         producer.init();
         while (producer.publishEvents() > 0) { }
+        return producer;
     }
 
     @Test
@@ -108,9 +111,10 @@ class SortedSetJobTest {
         assertEquals(List.of("m1", "m2", "m3", "m4"), messages());
     }
 
-    @Test
-    void xxxProducerPagesEqualScoresAcrossBatchEnds() throws Exception {
-        JobConfig jobConfig = jobConfig("sortedSetXXXJob.yml");
+    @ParameterizedTest
+    @ValueSource(strings = {"sortedSetJob.yml", "sortedSetXXXJob.yml"})
+    void producersPageEqualScoresAcrossBatchEndsAndCalls(String file) throws Exception {
+        JobConfig jobConfig = jobConfig(file);
         jobConfig.getProducerConfig().setBatchSize(3);
         // Batches: a b c (all 1), d e f (1 then 2), g h i (all 2), j.
         String[] members = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"};
@@ -118,10 +122,15 @@ class SortedSetJobTest {
         for (int i = 0; i < members.length; i++) {
             redis.zadd(source, scores[i], members[i]);
         }
-        pollOnce(jobConfig);
+        ChangeEventProducer producer = pollOnce(jobConfig);
         await(members.length);
         assertEquals(List.of(members), messages());
         assertEquals("3.0", redis.get(id + ":checkpoint"));
+        // A member added later with the last score read comes with the next call.
+        redis.zadd(source, 3, "k");
+        while (producer.publishEvents() > 0) { }
+        await(members.length + 1);
+        assertEquals(String.join("", members) + "k", String.join("", messages()));
     }
 
     @Test

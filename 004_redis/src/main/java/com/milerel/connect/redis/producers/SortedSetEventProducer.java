@@ -32,6 +32,8 @@ public class SortedSetEventProducer extends AbstractChangeEventProducer<com.mile
     // stripped, e.g. getOffset().
     private static final Logger LOGGER = LoggerFactory.getLogger("redisconnect");
     private double mOffset;
+    // The number of members already read whose score is the offset.
+    private long mReadAtOffset;
     private String mSource;
     private long mTotalMessagesPublished;
     private Metric mSourceCount = new Metric();
@@ -81,11 +83,12 @@ public class SortedSetEventProducer extends AbstractChangeEventProducer<com.mile
     @Override
     public long publishEvents() {
 
-        // The lower bound excludes the offset, so an element whose score equals the last published
-        // score is never read afterwards.
-        Range range = Range.from(Range.Boundary.excluding(mOffset), Range.Boundary.unbounded());
+        // Once members with the offset's score have been read, the lower bound includes the offset
+        // and those members are skipped, so a batch that ends inside a run of equal scores goes on
+        // with the rest of that run.
+        Range range = Range.from(mReadAtOffset == 0 ? Range.Boundary.excluding(mOffset) : Range.Boundary.including(mOffset), Range.Boundary.unbounded());
         //Fetch in batches
-        Limit limit = Limit.create(0, batchSize);
+        Limit limit = Limit.create(mReadAtOffset, batchSize);
         // Reads at most batchSize items from the start of the range, in ascending score order.
         List<ScoredValue> scoredValues = syncCommands.zrangebyscoreWithScores(mSource, range, limit);
         long numberOfEventsPublished = 0;
@@ -108,6 +111,8 @@ public class SortedSetEventProducer extends AbstractChangeEventProducer<com.mile
         if (!scoredValues.isEmpty()) {
             ScoredValue lastScoredValue = scoredValues.get(scoredValues.size() - 1);
             // The offset follows the last item read, whether or not its publish succeeded.
+            long readAtLastScore = scoredValues.stream().filter(scoredValue -> scoredValue.getScore() == lastScoredValue.getScore()).count();
+            mReadAtOffset = (lastScoredValue.getScore() == mOffset ? mReadAtOffset : 0) + readAtLastScore;
             mOffset = lastScoredValue.getScore();
         }
 

@@ -32,6 +32,8 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
 
     private static final Logger LOGGER = LoggerFactory.getLogger("redisconnect");
     private double mOffset;
+    // The number of members already read whose score is the offset.
+    private long mReadAtOffset;
     private String mSource;
     private long mTotalMessagesPublished;
     private Metric mSourceCount = new Metric();
@@ -89,16 +91,18 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
     public long publishEvents() {
 
         //Fetch in batches
-        Limit limit = Limit.create(0, batchSize);
+        Limit limit = Limit.create(mReadAtOffset, batchSize);
         // The upper bound is taken once per call and is exclusive, so scores equal to the supplied
         // value wait for a later call.
         Range.Boundary upperBound = mUpperBoundSupplier == null ? Range.Boundary.unbounded() : Range.Boundary.excluding(mUpperBoundSupplier.get());
-        Range range = Range.from(Range.Boundary.excluding(mOffset), upperBound);
+        // Members with the offset's score that an earlier call read are skipped, and the rest of
+        // that score are read.
+        Range range = Range.from(mReadAtOffset == 0 ? Range.Boundary.excluding(mOffset) : Range.Boundary.including(mOffset), upperBound);
         long numberOfEventsPublished = 0;
         boolean continueFetching;
         // Number of already-read items with the current last score, used as the skip offset for
         // the next read.
-        int cumulativeForScore = 0;
+        int cumulativeForScore = (int) mReadAtOffset;
         do {
             List<ScoredValue> scoredValues = syncCommands.zrangebyscoreWithScores(mSource, range, limit);
             continueFetching = false;
@@ -120,6 +124,8 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
             if (!scoredValues.isEmpty()) {
 
                 ScoredValue lastScoredValue = scoredValues.get(scoredValues.size() - 1);
+                long readAtLastScore = scoredValues.stream().filter(scoredValue -> scoredValue.getScore() == lastScoredValue.getScore()).count();
+                mReadAtOffset = (lastScoredValue.getScore() == mOffset ? mReadAtOffset : 0) + readAtLastScore;
                 mOffset = lastScoredValue.getScore();
 
                 //If there are still messages pending publishing, keep looping through
