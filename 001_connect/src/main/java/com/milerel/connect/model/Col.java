@@ -38,7 +38,7 @@ public class Col {
         return this;
     }
 
-    public Col withChanegd(Boolean changed) {
+    public Col withChanged(Boolean changed) {
         this.changed = changed;
         return this;
     }

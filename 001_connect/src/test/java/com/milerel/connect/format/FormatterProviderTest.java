@@ -15,7 +15,7 @@ class FormatterProviderTest {
     void formatsThroughTheTemplateOfTheKeyElseTheDefault() {
         Operation op = new Operation().withSchema("public").withTable("emp").withType(OperationType.U)
                 .withCols(new Cols().withCol(new Col().withName("empno").withValue("1"))
-                        .withCol(new Col().withName("fname").withValue("Ann").withBefore("Anne").withChanegd(true))
+                        .withCol(new Col().withName("fname").withValue("Ann").withBefore("Anne").withChanged(true))
                         .withCol(new Col().withName("lname")));
         FormatterProvider<Object, String, Object, String, Object> provider = FormatterProvider.getFormatterProvider();
         assertEquals("{\"schema\":\"public\",\"table\":\"emp\",\"type\":\"U\",\"cols\":{\"empno\":\"1\",\"fname\":\"Ann\",\"lname\":\"\"}}",

@@ -220,7 +220,7 @@ public class SourceRecordToOperationTranslator extends AbstractChangeEventTransl
                             Col col = new Col()
                                     .withName(cf.getTarget())
                                     .withCDATA(cf.isIsCDATA())
-                                    .withChanegd(valueChanged);
+                                    .withChanged(valueChanged);
                             // Unchanged columns are left out entirely. A changed column is added
                             // even if it ends up carrying only a before value, or no value at all.
                             if (cf.isPublishOnChangeOnly()) {
