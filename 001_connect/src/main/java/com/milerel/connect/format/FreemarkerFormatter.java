@@ -35,8 +35,7 @@ public class FreemarkerFormatter<I, C, K, V> implements Formatter<I, String, C, 
     @Override
     public Formatter getInstance() {
         // Returns a fresh, uninitialised instance, and init must run before it is used.
-        FreemarkerFormatter freemarkerFormatter = new FreemarkerFormatter();
-        return freemarkerFormatter;
+        return new FreemarkerFormatter();
     }
 
     @Override

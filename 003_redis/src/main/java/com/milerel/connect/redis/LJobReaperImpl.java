@@ -5,9 +5,6 @@ import com.milerel.connect.core.config.ConnectConfig;
 
 import io.lettuce.core.RedisFuture;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,10 +51,6 @@ public class LJobReaperImpl extends JobReaperImpl {
                         // The push and the owner reset run as a single transaction, so no other
                         // client sees the job queued while it still has an old owner.
                         syncCommands.multi();
-
-                        Map<String, String> configInfo = new HashMap<>();
-                        // This map is filled but never passed to any command.
-                        configInfo.put("jobId", jobConfig);
 
                         // Add job back to Redis LIST
                         syncCommands.rpush(jobManagerConfig.getJobStream(), jobConfig);

@@ -26,7 +26,6 @@ public class ConnectController
         // it.
         JobManager jobManager = JobManagerProvider.INSTANCE.getJobManager(jobManagementStore);
         // The job list is returned as-is and serialized as the response body.
-        List<JobInfo> jobInfoList = jobManager.getJobInfo();
-        return jobInfoList;
+        return jobManager.getJobInfo();
     }
 }

@@ -25,7 +25,6 @@ public class CappedListCheckpointReader extends BaseCheckpointReader<List<String
     public List<String> getCheckpoint() {
         // LRANGE with 0 to -1 returns the whole list in list order, and an empty list when the key
         // does not exist.
-        List<String> values = redisCommands.lrange(checkpoint, 0, -1);
-        return values;
+        return redisCommands.lrange(checkpoint, 0, -1);
     }
 }

@@ -2,7 +2,6 @@ package com.milerel.connect.redis.producers;
 
 import com.milerel.connect.core.ChangeEventProducer;
 import com.milerel.connect.core.JobManager;
-import com.milerel.connect.core.config.ConnectConfig;
 import com.milerel.connect.core.config.model.ProducerConfig;
 import com.milerel.connect.core.model.Metric;
 import com.milerel.connect.metrics.MetricsCollector;
@@ -69,13 +68,12 @@ public abstract class AbstractChangeEventProducer<ChangeEvent, Source, Checkpoin
         // Example: id "P", jobId "job1" and a runtime name "123@host" give "P_job1_123@host",
         // which separates producers across JVMs.
         instanceId = id + "_" + jobId + "_" + ManagementFactory.getRuntimeMXBean().getName();
-        ConnectConfig.INSTANCE.getEnvConfig();
         StatefulRedisConnection statefulRedisConnection = RedisConnectionProvider.getConnection(producerConfig.getConnectionId());
         syncCommands = statefulRedisConnection.sync();
         batchSize = producerConfig.getBatchSize();
         Boolean metricsEnabled = producerConfig.getBooleanValue("metricsEnabled", true);
         // Metrics are on unless the setting is explicitly false; a null value also enables them.
-        metricsCollectionEnabled = metricsEnabled == null || metricsEnabled.booleanValue() ? true : false;
+        metricsCollectionEnabled = metricsEnabled == null || metricsEnabled;
         if (metricsCollectionEnabled) {
             // Keys are read only when metrics are enabled; subclasses may still turn metrics off
             // if either is null.

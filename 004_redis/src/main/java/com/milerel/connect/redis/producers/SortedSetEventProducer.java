@@ -53,7 +53,7 @@ public class SortedSetEventProducer extends AbstractChangeEventProducer<com.mile
     public void init() {
         super.init();
         mSource = producerConfig.getSource();
-        Double checkpoint = (Double) transportChannel.getCheckpoint();
+        Double checkpoint = transportChannel.getCheckpoint();
         //If there is no checkpoint value, it means offset should start from the lowest...
         mOffset = checkpoint == null ? Long.MIN_VALUE : checkpoint.doubleValue();
         // Metrics need both keys; if either is missing, collection is switched off for this

@@ -55,7 +55,7 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
     public void init() {
         super.init();
         mSource = producerConfig.getSource();
-        Double checkpoint = (Double) transportChannel.getCheckpoint();
+        Double checkpoint = transportChannel.getCheckpoint();
         //If there is no checkpoint value, the offset starts from zero
         mOffset = checkpoint == null ? 0.0d : checkpoint.doubleValue();
         if (producerConfig.getStringValue("upperBoundSupplier", null) != null) {
@@ -139,7 +139,7 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
                 //with that score that were already read are skipped via the limit offset
                 if (scoredValues.get(0).getScore() != mOffset) {
 
-                    range = Range.from(Range.Boundary.including(mOffset), mUpperBoundSupplier == null ? Range.Boundary.unbounded() : upperBound);
+                    range = Range.from(Range.Boundary.including(mOffset), upperBound);
                     int count = 0;
                     // Counts the trailing items sharing the last score. Example: scores 1,2,2,2
                     // give count 3, so the next read includes score 2 and skips those 3.

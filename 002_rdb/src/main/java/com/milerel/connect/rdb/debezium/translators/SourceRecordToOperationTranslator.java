@@ -125,8 +125,7 @@ public class SourceRecordToOperationTranslator extends AbstractChangeEventTransl
             }
 
         }
-        String fullTableName = "";
-        fullTableName = schemaOfTable+"."+tableName;
+        String fullTableName = schemaOfTable+"."+tableName;
         TableConfig tc = MapperProvider.INSTANCE.getTableConfig(fullTableName);
         Operation op = null;
         if (sourceRecord.sourceOffset() != null ) {
