@@ -100,9 +100,6 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
         Range range = Range.from(mReadAtOffset == 0 ? Range.Boundary.excluding(mOffset) : Range.Boundary.including(mOffset), upperBound);
         long numberOfEventsPublished = 0;
         boolean continueFetching;
-        // Number of already-read items with the current last score, used as the skip offset for
-        // the next read.
-        int cumulativeForScore = (int) mReadAtOffset;
         do {
             List<ScoredValue> scoredValues = syncCommands.zrangebyscoreWithScores(mSource, range, limit);
             continueFetching = false;
@@ -137,26 +134,8 @@ public class SortedSetXXXEventProducer extends AbstractChangeEventProducer<com.m
                 //the batch may end in the middle of a run of elements sharing the last score.
                 //In this case the range becomes "inclusive" of the last score and the elements
                 //with that score that were already read are skipped via the limit offset
-                if (scoredValues.get(0).getScore() != mOffset) {
-
-                    range = Range.from(Range.Boundary.including(mOffset), upperBound);
-                    int count = 0;
-                    // Counts the trailing items sharing the last score. Example: scores 1,2,2,2
-                    // give count 3, so the next read includes score 2 and skips those 3.
-                    for (int ii = scoredValues.size() - 1; ii >= 0; ii--) {
-                        count++;
-                        if (ii > 0 && scoredValues.get(ii).getScore() != scoredValues.get(ii-1).getScore()) {
-                            break;
-                        }
-                    }
-                    //Skip the elements already read with the last score and read the next batch
-                    limit = Limit.create(count, batchSize);
-                    cumulativeForScore = count;
-                } else {
-                    //If the first element in the batch is also the same score, it means there are more elements with the same score in the next batch
-                    cumulativeForScore = cumulativeForScore + batchSize;
-                    limit = Limit.create(cumulativeForScore, batchSize);
-                }
+                range = Range.from(Range.Boundary.including(mOffset), upperBound);
+                limit = Limit.create(mReadAtOffset, batchSize);
 
             }
 
